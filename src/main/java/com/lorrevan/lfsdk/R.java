@@ -1,0 +1,5 @@
+package com.lorrevan.lfsdk;
+
+public final class R {
+	private R() {}
+}

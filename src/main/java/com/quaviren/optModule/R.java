@@ -1,0 +1,6 @@
+package com.quaviren.optModule;
+
+public final class R {
+	private R() {
+	}
+}
