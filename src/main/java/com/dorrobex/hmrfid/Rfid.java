@@ -8,10 +8,10 @@ import android.util.Log;
 import android.zyapi.CommonApi;
 import android.zyapi.Conversion;
 
-import android_serialport_api.SerialPort;
 import android_serialport_api.SerialPortTool;
 
 import com.dorrobex.hmrfid.alps.AlpsSerialManager;
+import com.hc.so.SerialPort;
 import com.cyd.serialport.SerialPortControl;
 import com.lorrevan.utils.DataConversionUtils;
 import com.uzmap.pkg.uzcore.UZWebView;

@@ -2,7 +2,11 @@ package com.hc.so;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class SerialPort {
     private static final String TAG = SerialPort.class.getSimpleName();
@@ -11,9 +15,39 @@ public class SerialPort {
         System.loadLibrary("SerialPortTwo");
     }
 
+    /** Read by the native close. */
+    private FileDescriptor mFd;
+    private FileInputStream mFileInputStream;
+    private FileOutputStream mFileOutputStream;
+
+    /**
+     * Makes the device readable and writable through chmod777 when it is not, then opens it.
+     */
+    public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
+        if (!device.canRead() || !device.canWrite()) {
+            if (!chmod777(device)) {
+                throw new SecurityException("no access to " + device);
+            }
+        }
+        mFd = open(device.getAbsolutePath(), baudrate, flags);
+        if (mFd == null) {
+            throw new IOException("cannot open " + device);
+        }
+        mFileInputStream = new FileInputStream(mFd);
+        mFileOutputStream = new FileOutputStream(mFd);
+    }
+
+    public InputStream getInputStream() {
+        return mFileInputStream;
+    }
+
+    public OutputStream getOutputStream() {
+        return mFileOutputStream;
+    }
+
     protected native FileDescriptor open(String path, int baudrate, int flags);
 
-    protected native void close();
+    public native void close();
 
 
     /**
