@@ -26,11 +26,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,8 +49,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleHost {
-    /** Every line printed, for tests. */
-    public final List<String> output = new ArrayList<>();
+    private final List<String> output = new ArrayList<>();
     private final Map<String, UZModule> modules = new HashMap<>();
     private Activity activity;
     private PrinterStandIn printer;
@@ -61,13 +60,6 @@ public class ModuleHost {
                 StandardCharsets.UTF_8));
         for (int i = 0; i < calls.length(); i++) {
             run(calls.getJSONObject(i));
-        }
-    }
-
-    @After
-    public void stopPrinter() {
-        if (printer != null) {
-            printer.interrupt();
         }
     }
 
@@ -82,8 +74,9 @@ public class ModuleHost {
         }
     }
 
-    /** Calls jsmethod_&lt;method&gt; of the module, made on first use. */
-    public void call(String module, String method, JSONObject params) throws Exception {
+    /** Calls jsmethod_&lt;method&gt; of the module, made on first use; returns the lines it printed. */
+    public List<String> call(String module, String method, JSONObject params) throws Exception {
+        int from = output(0).size();
         UZModule instance = modules.get(module);
         if (instance == null) {
             instance = (UZModule) Class.forName(module).getConstructor(UZWebView.class)
@@ -107,6 +100,7 @@ public class ModuleHost {
         if (started != null) {
             print("activity: startActivityForResult " + started.intent.getAction() + " " + started.requestCode);
         }
+        return output(from);
     }
 
     /** Lets the main looper and the background threads run for ms milliseconds. */
@@ -115,6 +109,14 @@ public class ModuleHost {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    /** Waits at most 3 s until done holds for the lines printed from index from, and returns them. */
+    public List<String> awaitOutput(int from, Predicate<List<String>> done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.test(output(from)); i++) {
+            waitFor(10);
+        }
+        return output(from);
     }
 
     /**
@@ -174,6 +176,11 @@ public class ModuleHost {
             printer.start();
         }
         return printer;
+    }
+
+    /** The lines printed from index from on, for tests. */
+    public synchronized List<String> output(int from) {
+        return new ArrayList<>(output.subList(from, output.size()));
     }
 
     private synchronized void print(String line) {

@@ -2,6 +2,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -52,8 +54,10 @@ public class PrinterStandIn extends Thread {
 
     @Override
     public void run() {
+        // A later test has its own application and its own printer.
+        Application application = RuntimeEnvironment.getApplication();
         try {
-            while (!isInterrupted()) {
+            while (RuntimeEnvironment.getApplication() == application) {
                 BluetoothSocket socket = nextSocket();
                 if (socket.isConnected()) {
                     serve(socket);
@@ -61,9 +65,7 @@ public class PrinterStandIn extends Thread {
                     sleep(5);
                 }
             }
-        } catch (InterruptedException e) {
-            // the run is over
-        } catch (IOException e) {
+        } catch (InterruptedException | IOException e) {
             e.printStackTrace();
         }
     }

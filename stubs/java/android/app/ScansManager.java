@@ -43,14 +43,15 @@ public class ScansManager {
         }
         String source = System.getProperty("scans.source");
         if (on && source != null) {
-            reader = new Thread(() -> readCards(source));
+            long start = new File(source).length();
+            reader = new Thread(() -> readCards(source, start));
             reader.start();
         }
     }
 
-    private void readCards(String source) {
+    private void readCards(String source, long start) {
         try (BufferedReader in = new BufferedReader(new FileReader(source))) {
-            in.skip(new File(source).length());
+            in.skip(start);
             while (!Thread.currentThread().isInterrupted()) {
                 String line = in.ready() ? in.readLine() : null;
                 if (line == null) {
