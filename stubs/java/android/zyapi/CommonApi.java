@@ -43,10 +43,14 @@ public class CommonApi {
     }
 
     public synchronized int writeCom(int fd, byte[] buf, int len) {
+        FileOutputStream out = outputs.get(fd);
         try {
-            outputs.get(fd).write(buf, 0, len);
+            if (out == null) {
+                return -1;
+            }
+            out.write(buf, 0, len);
             return len;
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             return -1;
         }
     }
@@ -57,10 +61,13 @@ public class CommonApi {
         synchronized (this) {
             in = inputs.get(fd);
         }
+        if (in == null) {
+            return -1;
+        }
         try {
             int available = in.available();
             return available > 0 ? in.read(buf, 0, Math.min(available, len)) : 0;
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             return -1;
         }
     }

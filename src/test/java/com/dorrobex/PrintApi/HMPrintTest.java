@@ -7,7 +7,6 @@ import host.ModuleHost;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,12 +35,8 @@ public class HMPrintTest {
         return host.call(HMPRINT, method, params);
     }
 
-    private List<String> await(int from, Predicate<List<String>> done) throws Exception {
-        return host.awaitOutput(from, done);
-    }
-
     private List<String> awaitLine(int from, String prefix) throws Exception {
-        return await(from, lines -> lines.stream().anyMatch(line -> line.startsWith(prefix)));
+        return host.awaitOutput(from, lines -> lines.stream().anyMatch(line -> line.startsWith(prefix)));
     }
 
     private void set(String device) throws Exception {
@@ -121,7 +116,7 @@ public class HMPrintTest {
         int from = host.output(0).size();
         call("print", new JSONObject("{type: 'Bitmap', w: 40, h: 30, gap: 2}").put("address", ADDRESS)
                 .put("Content", new JSONArray().put(HALF_BLACK).put(WHITE)));
-        List<String> lines = await(from, done -> labels(done).size() == 6);
+        List<String> lines = host.awaitOutput(from, done -> labels(done).size() == 6);
         assertTrue(lines.contains("HMPrint.print: {\"type\":\"Success\",\"msg\":\"连接成功\"}"));
         assertTrue(lines.contains("HMPrint.print: {\"type\":\"PrintSuccess\",\"msg\":\"打印完成\"}"));
         assertEquals(List.of("printer: SIZE 40 mm,30 mm", "printer: BITMAP 0,0,2,2,0 (4 bytes of bitmap data)", "printer: PRINT 1,1",
@@ -133,7 +128,7 @@ public class HMPrintTest {
         connect();
         int from = host.output(0).size();
         call("print", new JSONObject("{type: 'Bitmap', w: 40, h: 30, nCount: 3}").put("address", ADDRESS).put("Content", WHITE));
-        List<String> lines = await(from, done -> labels(done).size() == 9 && done.contains("printer: SOUND 2,100"));
+        List<String> lines = host.awaitOutput(from, done -> labels(done).size() == 9 && done.contains("printer: SOUND 2,100"));
         assertEquals(9, labels(lines).size());
         assertTrue(lines.contains("HMPrint.print: {\"type\":\"PrintSuccess\",\"msg\":\"打印完成\"}"));
         assertTrue(lines.contains("printer: GAP 2 mm,0 mm"));
