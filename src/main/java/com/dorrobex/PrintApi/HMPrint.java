@@ -177,19 +177,21 @@ public class HMPrint extends UZModule {
     * example, nCount=3 gives 3 identical labels.
     */
    private void print(){
-        if (mJsCallback.optString("type").equals("Bitmap")){
+        // The task keeps this call's context, so a later call can't change its parameters or reply.
+        final UZModuleContext moduleContext = mJsCallback;
+        if (moduleContext.optString("type").equals("Bitmap")){
              ThreadPoolManager.getInstance().addTask(new Runnable() {
                  @Override
                  public void run() {
                      JSONObject ret = new JSONObject();
                      try {
                         JSONArray strArray = null;
-                        int w = mJsCallback.optInt("w");
-                        int h = mJsCallback.optInt("h");
-                        int gap = mJsCallback.optInt("gap",2);
-                        int maxWidth = mJsCallback.optInt("maxwidth",0);
-                        int nCount = mJsCallback.optInt("nCount",0);
-                        Object content = mJsCallback.opt("Content");
+                        int w = moduleContext.optInt("w");
+                        int h = moduleContext.optInt("h");
+                        int gap = moduleContext.optInt("gap",2);
+                        int maxWidth = moduleContext.optInt("maxwidth",0);
+                        int nCount = moduleContext.optInt("nCount",0);
+                        Object content = moduleContext.opt("Content");
                         // n counts the labels already printed, so it is also the index of the next
                         // array element.
                         int n = 0;
@@ -252,13 +254,14 @@ public class HMPrint extends UZModule {
    
                     } catch (Exception e) {
                         try {
-                            ret.put("msg",e.getMessage());
+                            ret.put("type", "PrintFailure");
+                            ret.put("msg",e.getMessage() != null ? e.getMessage() : e.toString());
                             e.printStackTrace();
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
                     }
-                    sendJson(mJsCallback, ret);
+                    sendJson(moduleContext, ret);
                  }
              });
         }

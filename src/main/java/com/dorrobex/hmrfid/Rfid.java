@@ -81,6 +81,8 @@ public class Rfid extends UZModule {
             if (Build.BRAND.equals("iData")) {
                 SerialPortName = "/dev/ttyS1";
                 iRfidType = 3;
+                // A second Init closes the earlier stream and reader first.
+                jsmethod_close_sync(moduleContext);
                 // Power goes on before the port is opened.
                 SerialPortControl.ioControl(powerName, powerOn);
                 mFd = SerialPortControl.getInstance().getMFD(SerialPortName, BAUTRATE, 8, 'n', 1);
@@ -134,7 +136,7 @@ public class Rfid extends UZModule {
                                                 System.arraycopy(recBytes, 0, id, 0, tmp);
                                                 len += tmp;
                                             } else {
-                                                System.arraycopy(recBytes, 0, id, len, tmp);
+                                                System.arraycopy(recBytes, 0, id, len, Math.min(tmp, id.length - len));
                                                 if (id[0] == '$') {
                                                     len = 0;
                                                     byte[] bytes = new byte[15];
@@ -152,7 +154,7 @@ public class Rfid extends UZModule {
                                                     }
                                                 }
                                             }
-                                        } else if (recBytes.length == 64 && recBytes[0] == '$'
+                                        } else if (tmp >= 17 && recBytes[0] == '$'
                                                 && (recBytes[1] == 'F' || recBytes[1] == 'E')) {
                                             byte[] bytes = new byte[15];
                                             System.arraycopy(recBytes, 2, bytes, 0, bytes.length);
@@ -177,8 +179,8 @@ public class Rfid extends UZModule {
                                                 return;
                                             }
                                             if (len < 20) {
-                                                System.arraycopy(recBytes, 0, id, len, tmp);
-                                                len += tmp;
+                                                System.arraycopy(recBytes, 0, id, len, Math.min(tmp, id.length - len));
+                                                len = Math.min(len + tmp, id.length);
                                             }
                                             if (len >= 20) {
                                                 if (id[19] == '#') {
@@ -378,8 +380,8 @@ public class Rfid extends UZModule {
     }
 
     /**
-     * This registers the result callback. Type 0 reopens the port after close. Types 0 and 1 start
-     * a reader thread only if none is running. Type 1 raises GPIO 27 and writes the byte 0xAA.
+     * This registers the result callback. Types 0 and 3 reopen the port after close. Types 0, 1 and
+     * 3 start a reader thread only if none is running. Type 1 raises GPIO 27 and writes the byte 0xAA.
      * Type 4 has no branch, so mJsCallback is not set for it.
      */
     public void jsmethod_Read(UZModuleContext moduleContext) {
@@ -395,6 +397,16 @@ public class Rfid extends UZModule {
                 }
                 mJsCallback = moduleContext;
             } else if (iRfidType == 3) {
+                // close_sync clears mInput, so the port is opened again as Init does.
+                if (mInput == null) {
+                    mFd = SerialPortControl.getInstance().getMFD(SerialPortName, BAUTRATE, 8, 'n', 1);
+                    mInput = new FileInputStream(mFd);
+                }
+                if (mReadThread == null) {
+                    readFlag = 1;
+                    mReadThread = new ReadThread();
+                    mReadThread.start();
+                }
                 mJsCallback = moduleContext;
             } else if (iRfidType == 1) {
                 if (mComFd == -1) {
@@ -529,8 +541,8 @@ public class Rfid extends UZModule {
         public void run() {
             super.run();
             // iRfidType is re-read on every pass, so changing it while the thread runs switches
-            // which source is polled. interrupt() is only noticed between reads. A blocking type-0
-            // read or a type-1 sleep finishes first.
+            // which source is polled. interrupt() is only noticed between reads, or in a type-1
+            // sleep, which it ends. A blocking type-0 read finishes first.
             while (!isInterrupted()) {
                 int size;
                 if (iRfidType == 0) {
@@ -563,7 +575,7 @@ public class Rfid extends UZModule {
                             mInput.read(temp);
                             dataProcessing(temp);
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | NullPointerException e) {
                         e.printStackTrace();
                         return;
                     }
@@ -585,6 +597,7 @@ public class Rfid extends UZModule {
                                 sleep(1000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                return;
                             }
                         }
                     } catch (Exception e) {

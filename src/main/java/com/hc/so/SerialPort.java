@@ -56,7 +56,7 @@ public class SerialPort {
      */
     boolean chmod777(File device) {
 
-        Process su;
+        Process su = null;
         if (null == device || !device.exists()) {
             return false;
         }
@@ -66,6 +66,8 @@ public class SerialPort {
             String cmd = "chmod 777 " + device.getAbsolutePath() + "\n"
                     + "exit\n";
             su.getOutputStream().write(cmd.getBytes());
+            // Closing sends the buffered command to su.
+            su.getOutputStream().close();
             if ((su.waitFor() == 0) && device.canRead() && device.canWrite()
                     && device.canExecute()) {
                 return true;
@@ -74,6 +76,10 @@ public class SerialPort {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            if (su != null) {
+                su.destroy();
+            }
         }
         return false;
     }

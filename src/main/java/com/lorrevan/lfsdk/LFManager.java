@@ -89,12 +89,14 @@ public class LFManager {
             super.run();
             while (!isInterrupted()) {
                 try {
-                    if (mInput == null)
+                    // powerOff may null mInput at any time, so one read of it is used.
+                    FileInputStream input = mInput;
+                    if (input == null)
                         return;
-                    int size = mInput.available();
+                    int size = input.available();
                     if (size != 0) {
                         byte[] buffer = new byte[size];
-                        mInput.read(buffer);
+                        input.read(buffer);
                         ReceiveInputStreamData(buffer);
                     }
                 } catch (IOException e) {

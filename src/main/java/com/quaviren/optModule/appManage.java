@@ -108,7 +108,8 @@ public class appManage extends UZModule {
 	public void jsmethod_setInterval(UZModuleContext moduleContext) {
 		mJsCallback = moduleContext;
 		long loop = mJsCallback.optLong("time");
-		// Every call starts another chain of the same runnable; removeCallbacks drops all of them.
+		// A second call replaces the running chain instead of starting another one.
+		handler.removeCallbacks(runnable);
 		handler.postDelayed(runnable, loop);
 	}
 

@@ -7,6 +7,7 @@ import host.ModuleHost;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -121,6 +122,36 @@ public class HMPrintTest {
         assertTrue(lines.contains("HMPrint.print: {\"type\":\"PrintSuccess\",\"msg\":\"打印完成\"}"));
         assertEquals(List.of("printer: SIZE 40 mm,30 mm", "printer: BITMAP 0,0,2,2,0 (4 bytes of bitmap data)", "printer: PRINT 1,1",
                 "printer: SIZE 40 mm,30 mm", "printer: BITMAP 0,0,1,1,0 (1 bytes of bitmap data)", "printer: PRINT 1,1"), labels(lines));
+    }
+
+    @Test
+    public void queuedPrintsKeepTheirOwnCallsParameters() throws Exception {
+        connect();
+        // Both pool threads wait, so the two print tasks are still queued when the second call comes.
+        CountDownLatch release = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) {
+            ThreadPoolManager.getInstance().addTask(() -> {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        int from = host.output(0).size();
+        call("print", new JSONObject("{type: 'Bitmap', w: 40, h: 30}").put("address", ADDRESS).put("Content", HALF_BLACK));
+        call("print", new JSONObject("{type: 'Bitmap', w: 50, h: 20}").put("address", ADDRESS).put("Content", WHITE));
+        release.countDown();
+        List<String> lines = host.awaitOutput(from, done -> labels(done).size() == 6
+                && done.stream().filter(line -> line.contains("PrintSuccess")).count() == 2);
+        List<String> sizes = new ArrayList<>();
+        for (String label : labels(lines)) {
+            if (label.startsWith("printer: SIZE")) {
+                sizes.add(label);
+            }
+        }
+        sizes.sort(null);
+        assertEquals(List.of("printer: SIZE 40 mm,30 mm", "printer: SIZE 50 mm,20 mm"), sizes);
     }
 
     @Test

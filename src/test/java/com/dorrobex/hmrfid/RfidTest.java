@@ -78,6 +78,13 @@ public class RfidTest {
         assertEquals(List.of("Rfid.Read: {\"status\":true,\"msg\":\"1000000000001\"}",
                 "Rfid.Read: {\"status\":true,\"msg\":\"31274877906943\"}"), host.output(from));
         assertEquals(List.of("Rfid.close_sync: {\"status\":true}"), call("close_sync", "{}"));
+        // Read after close opens the port again; the device holds only what comes after.
+        Files.write(port.toPath(), new byte[0]);
+        call("Read", "{}");
+        from = host.output(0).size();
+        append(port, "\u000201000000400041\u0003");
+        assertEquals(List.of("Rfid.Read: {\"status\":true,\"msg\":\"1000000000001\"}"), readResults(from, 1));
+        call("close_sync", "{}");
     }
 
     @Test
