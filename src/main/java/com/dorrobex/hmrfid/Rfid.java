@@ -568,14 +568,16 @@ public class Rfid extends UZModule {
                 } else if (iRfidType == 3) {
                     try {
                         // Type 3 polls available() with no sleep and parses directly on this
-                        // thread.
-                        int available = mInput.available();
+                        // thread. close_sync may null mInput at any time, so one read of it is used.
+                        FileInputStream input = mInput;
+                        if (input == null) return;
+                        int available = input.available();
                         if (available != 0) {
                             byte temp[] = new byte[available];
-                            mInput.read(temp);
+                            input.read(temp);
                             dataProcessing(temp);
                         }
-                    } catch (IOException | NullPointerException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                         return;
                     }
