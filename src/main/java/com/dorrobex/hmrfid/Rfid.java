@@ -55,10 +55,10 @@ public class Rfid extends UZModule {
     private ScansManager mScansManager = null;
     public static int iRfidType = 0;
     protected SerialPortTool serialPortTool;
-    private String SerialPortName = PATH_HJ;
+    private String serialPortName = PATH_HJ;
     private String powerName = "/dev/uhf_dev";
-    private byte powerOn = (byte) 0x01;
-    private byte powerOff = (byte) 0x00;
+    private byte powerOn = 0x01;
+    private byte powerOff = 0x00;
     private int readFlag = 1;
     private List<Byte> currentMsg = new ArrayList<>();
     private AlpsSerialManager manager;
@@ -79,13 +79,13 @@ public class Rfid extends UZModule {
         int data = -1;
         try {
             if (Build.BRAND.equals("iData")) {
-                SerialPortName = "/dev/ttyS1";
+                serialPortName = "/dev/ttyS1";
                 iRfidType = 3;
                 // A second Init closes the earlier stream and reader first.
                 jsmethod_close_sync(moduleContext);
                 // Power goes on before the port is opened.
                 SerialPortControl.ioControl(powerName, powerOn);
-                mFd = SerialPortControl.getInstance().getMFD(SerialPortName, BAUTRATE, 8, 'n', 1);
+                mFd = SerialPortControl.getInstance().getMFD(serialPortName, BAUTRATE, 8, 'n', 1);
                 mInput = new FileInputStream(mFd);
                 mReadThread = new ReadThread();
                 // This resets the frame parser so it waits for a fresh 0x02 start byte.
@@ -93,7 +93,7 @@ public class Rfid extends UZModule {
                 mReadThread.start();
                 data = 1;
             } else if (Build.BRAND.equals("alps")) {
-                SerialPortName = "/dev/ttysWK1";
+                serialPortName = "/dev/ttysWK1";
                 iRfidType = 4;
                 manager = new AlpsSerialManager();
                 manager.openSerialPort();
@@ -103,9 +103,9 @@ public class Rfid extends UZModule {
                 File file = new File(PATH);
                 // The scans service is configured whenever it exists, even on devices that use
                 // /dev/ttyS3. Its listener is registered only when /dev/ttyS3 is absent.
-                Object services3 = getContext().getSystemService("scans");
-                if (services3 != null) {
-                    mScansManager = (ScansManager) services3;
+                Object scansService = getContext().getSystemService("scans");
+                if (scansService != null) {
+                    mScansManager = (ScansManager) scansService;
                     mScansManager.set125kOutputmodule(0);
                     mScansManager.set125kOutputmode(2);
                 }
@@ -143,11 +143,11 @@ public class Rfid extends UZModule {
                                                     System.arraycopy(id, 2, bytes, 0, bytes.length);
                                                     try {
                                                         if (mJsCallback != null) {
-                                                            String qrArray = new String(bytes, "ascii");
-                                                            JSONObject qrData = new JSONObject();
-                                                            qrData.put("status", true);
-                                                            qrData.put("msg", qrArray);
-                                                            sendJsonCallbackToJs(qrData);
+                                                            String tagNumber = new String(bytes, "ascii");
+                                                            JSONObject tagData = new JSONObject();
+                                                            tagData.put("status", true);
+                                                            tagData.put("msg", tagNumber);
+                                                            sendJsonCallbackToJs(tagData);
                                                         }
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
@@ -160,11 +160,11 @@ public class Rfid extends UZModule {
                                             System.arraycopy(recBytes, 2, bytes, 0, bytes.length);
                                             try {
                                                 if (mJsCallback != null) {
-                                                    String qrArray = new String(bytes, "ascii");
-                                                    JSONObject qrData = new JSONObject();
-                                                    qrData.put("status", true);
-                                                    qrData.put("msg", qrArray);
-                                                    sendJsonCallbackToJs(qrData);
+                                                    String tagNumber = new String(bytes, "ascii");
+                                                    JSONObject tagData = new JSONObject();
+                                                    tagData.put("status", true);
+                                                    tagData.put("msg", tagNumber);
+                                                    sendJsonCallbackToJs(tagData);
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -189,11 +189,11 @@ public class Rfid extends UZModule {
                                                     System.arraycopy(id, 2, bytes, 0, bytes.length);
                                                     try {
                                                         if (mJsCallback != null) {
-                                                            String qrArray = new String(bytes, "ascii");
-                                                            JSONObject qrData = new JSONObject();
-                                                            qrData.put("status", true);
-                                                            qrData.put("msg", qrArray);
-                                                            sendJsonCallbackToJs(qrData);
+                                                            String tagNumber = new String(bytes, "ascii");
+                                                            JSONObject tagData = new JSONObject();
+                                                            tagData.put("status", true);
+                                                            tagData.put("msg", tagNumber);
+                                                            sendJsonCallbackToJs(tagData);
                                                         }
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
@@ -215,10 +215,10 @@ public class Rfid extends UZModule {
                         public void on125KStringCodedataCompelete(String s) {
                             try {
                                 if (mJsCallback != null) {
-                                    JSONObject data2 = new JSONObject();
-                                    data2.put("status", true);
-                                    data2.put("msg", s);
-                                    sendJsonCallbackToJs(data2);
+                                    JSONObject tagData = new JSONObject();
+                                    tagData.put("status", true);
+                                    tagData.put("msg", s);
+                                    sendJsonCallbackToJs(tagData);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -270,20 +270,18 @@ public class Rfid extends UZModule {
                                                 String[] str = Conversion.BytesHexArry(byte1);
                                                 String front = str[1] + str[0];
                                                 String end = str[6] + str[5] + str[4] + str[3] + str[2];
-                                                Long front_ = Long.parseLong(front, 16);
-                                                Long end_ = Long.parseLong(end, 16);
-                                                String aData = front_.toString();
-                                                String endData = end_.toString();
+                                                String aData = String.valueOf(Long.parseLong(front, 16));
+                                                String endData = String.valueOf(Long.parseLong(end, 16));
                                                 int padding = 15 - aData.length() - endData.length();
                                                 for (int i = 0; i < padding; i++) {
                                                     aData = aData + '0';
                                                 }
                                                 try {
                                                     if (mJsCallback != null) {
-                                                        JSONObject qrData = new JSONObject();
-                                                        qrData.put("status", true);
-                                                        qrData.put("msg", aData + endData);
-                                                        sendJsonCallbackToJs(qrData);
+                                                        JSONObject tagData = new JSONObject();
+                                                        tagData.put("status", true);
+                                                        tagData.put("msg", aData + endData);
+                                                        sendJsonCallbackToJs(tagData);
                                                     }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -399,7 +397,7 @@ public class Rfid extends UZModule {
             } else if (iRfidType == 3) {
                 // close_sync clears mInput, so the port is opened again as Init does.
                 if (mInput == null) {
-                    mFd = SerialPortControl.getInstance().getMFD(SerialPortName, BAUTRATE, 8, 'n', 1);
+                    mFd = SerialPortControl.getInstance().getMFD(serialPortName, BAUTRATE, 8, 'n', 1);
                     mInput = new FileInputStream(mFd);
                 }
                 if (mReadThread == null) {
@@ -499,12 +497,11 @@ public class Rfid extends UZModule {
             iRfidType = 3;
         } else {
             File file = new File(PATH);
-            file = new File(PATH);
             if (file.exists()) {
                 iRfidType = 0;
             } else {
-                Object services3 = getContext().getSystemService("scans");
-                if (services3 != null) {
+                Object scansService = getContext().getSystemService("scans");
+                if (scansService != null) {
                     iRfidType = 2;
                 } else if (new File(PATH_HJ).exists()) {
                     iRfidType = 1;
@@ -585,11 +582,11 @@ public class Rfid extends UZModule {
                 } else {
                     try {
                         byte[] buffer = new byte[64];
-                        int Length = mCommonApi.readComEx(mComFd, buffer, buffer.length, 0, 0);
-                        if (Length > 0) {
+                        int length = mCommonApi.readComEx(mComFd, buffer, buffer.length, 0, 0);
+                        if (length > 0) {
                             Message msg = new Message();
                             msg.what = 1;
-                            msg.arg1 = Length;
+                            msg.arg1 = length;
                             msg.obj = buffer;
                             handler.sendMessage(msg);
                         } else {
@@ -629,7 +626,7 @@ public class Rfid extends UZModule {
                 if (temp[i] == 0x03) {
                     byte[] bData = new byte[currentMsg.size()];
                     for (int j = 0; j < currentMsg.size(); j++) {
-                        bData[j] = (byte) currentMsg.get(j);
+                        bData[j] = currentMsg.get(j);
                     }
                     analysisData(bData);
                     readFlag = 1;
@@ -653,15 +650,15 @@ public class Rfid extends UZModule {
             System.arraycopy(cache, 1, byData, 0, byData.length);
             System.arraycopy(byData, 0, byEPC, 0, byEPC.length);// EPC 全球通用编码
             System.arraycopy(byData, byEPC.length, byXor, 0, byXor.length);
-            String sDada = new String(byEPC);
-            byte xorDecimal = DataConversionUtils.getXor(DataConversionUtils.hexToByteArray(sDada));
-            String xor_ = DataConversionUtils.byteToHex(xorDecimal);
+            String sData = new String(byEPC);
+            byte xorDecimal = DataConversionUtils.getXor(DataConversionUtils.hexToByteArray(sData));
+            String xorHex = DataConversionUtils.byteToHex(xorDecimal);
             String res = DataConversionUtils.bytesToHexString(byXor);
             res = DataConversionUtils.convertHexToString(res);
-            if (!xor_.toUpperCase().equals(res.toUpperCase())) {
+            if (!xorHex.toUpperCase().equals(res.toUpperCase())) {
                 return;
             }
-            byEPC = DataConversionUtils.hexToByteArray(sDada);
+            byEPC = DataConversionUtils.hexToByteArray(sData);
             StringBuilder resBuilder = new StringBuilder();
             // The number is built from EPC bytes 4 down to 0, with the top two bits of byte 4
             // masked off, giving a 38-bit value. Its maximum, 274877906943, has 12 digits, so the
@@ -687,10 +684,10 @@ public class Rfid extends UZModule {
             }
             result.insert(0, String.valueOf(k));
             if (mJsCallback != null) {
-                JSONObject qrData = new JSONObject();
-                qrData.put("status", true);
-                qrData.put("msg", result.toString());
-                sendJsonCallbackToJs(qrData);
+                JSONObject tagData = new JSONObject();
+                tagData.put("status", true);
+                tagData.put("msg", result.toString());
+                sendJsonCallbackToJs(tagData);
             }
         } catch (Exception e) {
             e.printStackTrace();
