@@ -23,7 +23,7 @@ public class LFManager {
     private FileInputStream mInput;
     private FileDescriptor mFd;
     private final String powerName = "/dev/uhf_dev";
-    private final String SerialPortName = "/dev/ttyS1";
+    private final String serialPortName = "/dev/ttyS1";
     private final byte powerOn = 1;
     private final byte powerOff = 0;
     private String TAG = "LFSDK";
@@ -36,7 +36,7 @@ public class LFManager {
             Log.d(TAG, "powerOn: ioControl fail");
             return false;
         }
-        mFd = SerialPortControl.getInstance().getMFD(SerialPortName, 9600, 8, 'n', 1);
+        mFd = SerialPortControl.getInstance().getMFD(serialPortName, 9600, 8, 'n', 1);
         if (mFd != null) {
             mInput = new FileInputStream(mFd);
             mReadThread = new ReadThread();
@@ -97,7 +97,7 @@ public class LFManager {
                     if (size != 0) {
                         byte[] buffer = new byte[size];
                         input.read(buffer);
-                        ReceiveInputStreamData(buffer);
+                        receiveInputStreamData(buffer);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -108,7 +108,7 @@ public class LFManager {
 
 
     //读取
-    private void ReceiveInputStreamData(byte[] data) {
+    private void receiveInputStreamData(byte[] data) {
         if (data == null) {
             return;
         }
@@ -164,8 +164,8 @@ public class LFManager {
                     // Byte 5 over the top two bits of byte 4: 0x07C5 >> 6 = 31, so the result is
                     // "31021542142465".
                     int rssi = Integer.parseInt(String.format("%02x%02x", hexBytes[5], hexBytes[4]), 16) >> 6;
-                    long UIINum = Long.parseLong(hexUII, 16);
-                    StringBuilder stringBuilder = new StringBuilder(String.valueOf(UIINum));
+                    long uiiNum = Long.parseLong(hexUII, 16);
+                    StringBuilder stringBuilder = new StringBuilder(String.valueOf(uiiNum));
                     int size = stringBuilder.length();
                     // The 38-bit value is at most 274877906943, which has 12 digits, so padding
                     // fixes the width.
