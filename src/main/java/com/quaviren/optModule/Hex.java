@@ -30,13 +30,13 @@ public class Hex extends UZModule {
 	public ModuleResult jsmethod_checkSum_sync(UZModuleContext moduleContext) {
 		String hexstring = moduleContext.optString("hex");
 		byte[] arry = hexStringToBytes(hexstring);
-		byte xor = 0x00;
+		byte sum = 0x00;
 		for (int j = 0; j < arry.length; j++) {
-			xor += arry[j];
+			sum += arry[j];
 		}
-		byte[] result = new byte[]{(byte) (~xor + 1)};
-		BigInteger studentB = new BigInteger(result);
-		return new ModuleResult(studentB.toString(16));
+		byte[] result = new byte[]{(byte) (~sum + 1)};
+		BigInteger checkSum = new BigInteger(result);
+		return new ModuleResult(checkSum.toString(16));
 	}
 
 	public ModuleResult jsmethod_GetData_sync(UZModuleContext moduleContext) {
@@ -46,14 +46,13 @@ public class Hex extends UZModule {
 			String hexstring = moduleContext.optString("Recv");
 			int length = hexstring.length() / 2;
 			if (length > 0) {
-				byte[] Recv = new byte[length];
 				byte[] buf = hexStringToBytes(hexstring);
 				memcpy(buf, 0, RecvBuff, 0, length);
 				RecvLength = length;
 				// The first byte counts the bytes after it, CRC included, so len spans the whole
 				// frame. CRC over data plus its own appended CRC comes out 0.
 				int len = buf[0] + 1;
-				if (CheckCRC(RecvBuff, len)) {
+				if (checkCRC(RecvBuff, len)) {
 					array = new JSONArray();
 					for (int i = 0; i < RecvLength; i++) {
 						array.put(RecvBuff[i]);
@@ -86,7 +85,7 @@ public class Hex extends UZModule {
 		return new ModuleResult(data);
 	}
 
-	private static boolean CheckCRC(byte[] buf, int cnt) {
+	private static boolean checkCRC(byte[] buf, int cnt) {
 		// A 256-byte buffer holds len plus the two CRC slots, since len is at most 128.
 		byte[] buff = new byte[256];
 		try {
@@ -131,10 +130,10 @@ public class Hex extends UZModule {
 	/**
 	 * Stops silently at the first index outside either array.
 	 */
-	private static void memcpy(byte[] src, int nSSttPos, byte[] dst, int nDDttPos, int nLen) {
+	private static void memcpy(byte[] src, int srcPos, byte[] dst, int dstPos, int nLen) {
 		for (int i = 0; i < nLen; i++) {
 			try {
-				dst[nDDttPos + i] = src[nSSttPos + i];
+				dst[dstPos + i] = src[srcPos + i];
 			} catch (Exception e) {
 				break;
 			}
@@ -144,13 +143,13 @@ public class Hex extends UZModule {
 	/**
 	 * 将字节数组转换成HEX String
 	 */
-	private static String bytesToHexString(byte[] b, int istar, int cnt) {
+	private static String bytesToHexString(byte[] b, int start, int cnt) {
 		// Two uppercase digits per byte; any exception returns "".
 		String ret = "";
 		try {
 			StringBuilder stringBuilder = new StringBuilder("");
 			for (int i = 0; i < cnt; i++) {
-				int v = b[i + istar] & 0xFF;
+				int v = b[i + start] & 0xFF;
 				String hv = Integer.toHexString(v);
 				if (hv.length() < 2) {
 					stringBuilder.append(0);
@@ -167,14 +166,14 @@ public class Hex extends UZModule {
 	/**
 	 * 将HEX String转换成字节数组
 	 */
-	private static byte[] hexStringToBytes(String arg_HexString) {
+	private static byte[] hexStringToBytes(String hexString) {
 		// Null or empty input returns null; an odd trailing digit is dropped.
 		byte[] ret = null;
 		try {
-			if (arg_HexString != null && !arg_HexString.equals("")) {
-				arg_HexString = arg_HexString.toUpperCase();
-				int length = arg_HexString.length() / 2;
-				char[] hexChars = arg_HexString.toCharArray();
+			if (hexString != null && !hexString.equals("")) {
+				hexString = hexString.toUpperCase();
+				int length = hexString.length() / 2;
+				char[] hexChars = hexString.toCharArray();
 				ret = new byte[length];
 				for (int i = 0; i < length; i++) {
 					int pos = i * 2;
