@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
-import android.os.Message;
 import android.os.PowerManager;
 
 import com.uzmap.pkg.uzcore.UZWebView;
@@ -22,13 +21,7 @@ public class appManage extends UZModule {
 	/**
 	 * This Handler posts to the looper of the thread that built the module.
 	 */
-	private Handler handler = new Handler() {
-		@Override
-		public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-			return super.sendMessageAtTime(msg, uptimeMillis);
-		}
-		;
-	};
+	private Handler handler = new Handler();
 	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
@@ -64,8 +57,8 @@ public class appManage extends UZModule {
 		boolean ret = false;
 		if (pkgList != null) {
 			for (int i = 0; i < pkgList.size(); i++) {
-				PackageInfo pI = pkgList.get(i);
-				if (pI.packageName.equals(packageName)) {
+				PackageInfo packageInfo = pkgList.get(i);
+				if (packageInfo.packageName.equals(packageName)) {
 					ret = true;
 					break;
 				}
