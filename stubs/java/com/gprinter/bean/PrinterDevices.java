@@ -17,14 +17,6 @@ public class PrinterDevices {
     private Command command;
     private CallbackListener callbackListener;
 
-    public Context getContext() {
-        return context;
-    }
-
-    public ConnMethod getConnMethod() {
-        return connMethod;
-    }
-
     public String getMacAddress() {
         return macAddress;
     }
